@@ -43,6 +43,7 @@ public final class InitSettingsManager {
             @Override
             public void onSuccess(@NonNull String settings) {
                 cachedSettings = settings;
+                SharedPrefsHelper.getInstance().putString("init_settings", settings);
                 ConfigManager configManager = ConfigManager.InstanceHolder.getInstance();
                 if (configManager.settingUpdateListener != null) {
                     configManager.settingUpdateListener.onSettingUpdate(settings);
