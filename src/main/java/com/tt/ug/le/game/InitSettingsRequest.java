@@ -62,8 +62,9 @@ final class InitSettingsRequest implements Runnable {
             } finally {
                 reader.close();
             }
-            new JSONObject(body.toString());
-            return body.toString();
+            String settings = body.toString();
+            new JSONObject(settings);
+            return settings;
         } catch (Throwable t) {
             Logger.error(TAG, t.getMessage());
             return null;
