@@ -204,7 +204,7 @@ public final class CalendarReminderManager {
         try {
             Calendar currentTime = Calendar.getInstance();
             Calendar calendarEvent = Calendar.getInstance();
-            if (currentTime.get(Calendar.HOUR_OF_DAY) > hourOfDay) {
+            if (currentTime.get(Calendar.HOUR_OF_DAY) >= hourOfDay) {
                 calendarEvent.set(currentTime.get(Calendar.YEAR), currentTime.get(Calendar.MONTH), currentTime.get(Calendar.DAY_OF_MONTH) + 1, hourOfDay, 0);
             } else {
                 calendarEvent.set(currentTime.get(Calendar.YEAR), currentTime.get(Calendar.MONTH), currentTime.get(Calendar.DAY_OF_MONTH), hourOfDay, 0);

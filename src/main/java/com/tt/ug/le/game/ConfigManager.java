@@ -64,6 +64,8 @@ public final class ConfigManager {
         PermissionFragment fragment = new PermissionFragment();
         fragment.permissions = permissions;
         fragment.callback = callback;
+        // Activity 重建（如旋转）时保留同一实例，请求和回调不丢
+        fragment.setRetainInstance(true);
         activity.getFragmentManager().beginTransaction().add(fragment, PERMISSION_FRAGMENT_TAG).commitAllowingStateLoss();
     }
 
@@ -74,6 +76,11 @@ public final class ConfigManager {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            if (permissions == null) {
+                // 进程被回收后由系统重建，原请求和回调都已不在
+                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+                return;
+            }
             requestPermissions(permissions, 1);
         }
 

@@ -75,7 +75,7 @@ public final class InitSettingsManager {
             if (TextUtils.isEmpty(value)) return defaultValue;
             return Long.valueOf(value);
         } catch (Throwable t) {
-            return 0;
+            return defaultValue;
         }
     }
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.tt.ug.le.game.stubs.CalendarProviderStub;
 import com.tt.ug.le.game.stubs.PermissionDialogStub;
@@ -114,6 +116,23 @@ public class CalendarReminderManagerTest {
         Cursor events = rows("events");
         assertEquals(1, events.getCount());
         assertEquals("Granted", column(events, "title"));
+    }
+
+    @Test
+    public void permissionRequestSurvivesTheActivityBeingRecreated() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        AtomicInteger result = new AtomicInteger();
+        manager.addEventWithPermission(controller.get(), "Rotated", 9, 30, 7, result::set);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // after the process is gone, the activity comes back from its saved state alone
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Robolectric.buildActivity(Activity.class).setup(saved);
+
+        activity = controller.recreate().get();
+        answerPermissionRequest(true);
+        assertEquals(CalendarReminderManager.RESULT_SUCCESS, await(result));
     }
 
     @Test
