@@ -28,10 +28,10 @@ public final class InitSettingsManager {
     }
 
     public final void fetchInitSettings() {
-        ConfigManager ex = ConfigManager.InstanceHolder.getInstance();
+        ConfigManager configManager = ConfigManager.InstanceHolder.getInstance();
         boolean enableInitSettings = true;
-        if (ex.config != null) {
-            JSONObject extraConfig = ex.config.getExtraConfig();
+        if (configManager.config != null) {
+            JSONObject extraConfig = configManager.config.getExtraConfig();
             if (extraConfig != null) {
                 enableInitSettings = extraConfig.optBoolean("enable_init_settings", true);
             }
