@@ -127,7 +127,6 @@ public final class InitSettingsManager {
     public final List<String> getInviteCodePatterns() {
         List<String> result = new ArrayList<String>();
         try {
-            JSONObject settings = new JSONObject(cachedSettings);
             JSONArray array = getJsonArray(INV_CODE_PATTERNS);
             if (array == null || array.length() == 0) {
                 return result;
