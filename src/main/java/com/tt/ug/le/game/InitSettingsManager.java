@@ -134,9 +134,9 @@ public final class InitSettingsManager {
 
             for (int i = 0; i < array.length(); i++) {
                 try {
-                    String sku = array.optString(i);
-                    if (!TextUtils.isEmpty(sku)) {
-                        result.add(sku);
+                    String pattern = array.optString(i);
+                    if (!TextUtils.isEmpty(pattern)) {
+                        result.add(pattern);
                     }
                 } catch (Throwable t) {
                 }
