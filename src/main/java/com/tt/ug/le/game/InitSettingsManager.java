@@ -115,11 +115,11 @@ public final class InitSettingsManager {
     // 是否试着弹过大红包
 
     public static boolean hadTriedShowBigRedPacket() {
-        return SharedPrefsHelper.getInstance().getBoolean("key_had_try_show_big_red_packet", Boolean.FALSE);
+        return SharedPrefsHelper.getInstance().getBoolean("key_had_try_show_big_red_packet", false);
     }
 
     public static boolean hadUploadedInviteCode() {
-        return SharedPrefsHelper.getInstance().getBoolean("key_had_upload_invite_code", Boolean.FALSE);
+        return SharedPrefsHelper.getInstance().getBoolean("key_had_upload_invite_code", false);
     }
 
     public static final String INV_CODE_PATTERNS = "inv_code_patterns";
