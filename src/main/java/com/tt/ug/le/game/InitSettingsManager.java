@@ -97,7 +97,7 @@ public final class InitSettingsManager {
             if (!obj.has(key)) return defaultValue;
             JSONObject child = obj.optJSONObject(key);
             if (child == null) return defaultValue;
-            return child.optString("value", String.valueOf(defaultValue));
+            return child.optString("value", defaultValue);
         } catch (Throwable t) {
             return defaultValue;
         }
