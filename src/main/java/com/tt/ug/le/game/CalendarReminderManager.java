@@ -62,9 +62,9 @@ public final class CalendarReminderManager {
     private CalendarReminderManager() {
         try {
             ConfigManager configManager = ConfigManager.InstanceHolder.getInstance();
-            JSONObject defaultJsonObject = configManager.config != null ? configManager.config.getExtraConfig() : null;
-            if (defaultJsonObject == null) return;
-            JSONObject obj = defaultJsonObject.optJSONObject("calendar_default_data");
+            JSONObject extraConfig = configManager.config != null ? configManager.config.getExtraConfig() : null;
+            if (extraConfig == null) return;
+            JSONObject obj = extraConfig.optJSONObject("calendar_default_data");
             if (obj == null) return;
 
             // 初始化默认值
